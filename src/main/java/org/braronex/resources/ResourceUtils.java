@@ -99,13 +99,16 @@ public final class ResourceUtils {
      */
     public static boolean copyJarResourcesRecursively(File destDir, JarURLConnection jarConnection, boolean overwrite) throws IOException {
         JarFile jarFile = jarConnection.getJarFile();
+        if (!ensureDirectoryExists(destDir)) {
+            throw new IOException("Could not create directory: " + destDir.getAbsolutePath());
+        }
 
         for (Enumeration<JarEntry> e = jarFile.entries(); e.hasMoreElements();) {
             JarEntry entry = e.nextElement();
             if (entry.getName().startsWith(jarConnection.getEntryName())) {
                 String filename = removeStart(entry.getName(), jarConnection.getEntryName());
                 // A directory entry "res/a/" becomes "a". The prefix entry itself becomes "" and
-                // is skipped below.
+                // is skipped below: destDir was made above.
                 if (filename.endsWith("/")) {
                     filename = filename.substring(0, filename.length() - 1);
                 }
@@ -196,7 +199,8 @@ public final class ResourceUtils {
             return null;
         }
 
-        // Resources are copied straight into the chosen base directory.
+        // Resources are copied into the folder dirName inside the chosen base directory.
+        destFile = new File(destFile, dirName);
         if (copyResourcesRecursively(originUrl, destFile, overwrite)) {
             return destFile;
         }
