@@ -111,11 +111,11 @@ public final class NetworkUtils {
 
     /**
      * Returns the public IP as a single-host CIDR range (/32).
-     * @return the public IP followed by "/32"
+     * @return the public IP followed by "/32", or null if no service gave an address
      */
     public static String getMyPublicIpAsCidr() {
         String output = getMyPublicIp() ;
-        return output + "/32";
+        return output == null ? null : output + "/32";
     }
     /**
      * Reads one byte to prove the URL is reachable. An empty resource still returns true, because

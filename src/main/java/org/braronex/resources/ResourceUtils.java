@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -46,7 +47,13 @@ public final class ResourceUtils {
             } else {
                 destFile.createNewFile();
             }
-            return copyStream(new FileInputStream(toCopy), new FileOutputStream(destFile));
+            InputStream is = new FileInputStream(toCopy);
+            try {
+                return copyStream(is, new FileOutputStream(destFile));
+            } finally {
+                // Closed here as well, in case the destination can't be opened.
+                closeQuietly(is);
+            }
         } catch (FileNotFoundException e) {
             LOGGER.error("error creating file to copy in to", e);
         } catch (IOException e) {
@@ -167,8 +174,11 @@ public final class ResourceUtils {
     public static File getWriteableTempDir() {
         try {
             File tempdir = null;
-            // Locate the temp directory through the parent of a newly created temp file.
-            tempdir = new File(File.createTempFile("testGetIrradiance", "test").getAbsoluteFile().getParent().toString());
+            // Locate the temp directory through the parent of a newly created temp file, which is
+            // then deleted.
+            File tempFile = File.createTempFile("testGetIrradiance", "test");
+            tempdir = new File(tempFile.getAbsoluteFile().getParent().toString());
+            tempFile.delete();
             return tempdir;
         } catch (IOException e) {
             return null;
@@ -217,13 +227,20 @@ public final class ResourceUtils {
 
             // Comparing by class name avoids referencing the VFS classes here. The workaround
             // class that imports them is only touched when the content really is a VirtualFile.
-            if (urlConnection.getContent().getClass().getName().equals(JBOSS_VFS_VIRTUAL_CLASSNAME)) {
+            Object content = urlConnection.getContent();
+            if (content instanceof Closeable) {
+                // A plain file's content is an open stream, which is not read here.
+                closeQuietly((Closeable) content);
+            }
+            if (content.getClass().getName().equals(JBOSS_VFS_VIRTUAL_CLASSNAME)) {
                 //JBOSS classloader madness
                 return copyFilesRecusively(JbossVitualFileSystemWTFWorkAround.fixJbossesScrewUp(urlConnection), destination, overwrite);
             }
 
-            // This fallback treats the URL's path as a local file path.
-            return copyFilesRecusively(new File(originUrl.getPath()), destination, overwrite);
+            // This fallback treats the URL's path as a local file path, with its %XX escapes
+            // decoded as for any file: URL; a '+' stays a '+'.
+            String path = URLDecoder.decode(originUrl.getPath().replace("+", "%2B"), "UTF-8");
+            return copyFilesRecusively(new File(path), destination, overwrite);
         } catch (IOException e) {
             LOGGER.error(ERROR_COPYING_FILE, e);
         }

@@ -66,6 +66,12 @@ class ResourceUtilsTest {
         File dest = new File(tmp, "out");
         assertTrue(ResourceUtils.copyResourcesRecursively(resourceFolder().toURI().toURL(), dest, false));
         assertCopied(dest);
+
+        File spaced = new File(tmp, "r\u00e9s dir");
+        assertTrue(resourceFolder().renameTo(spaced));
+        dest = new File(tmp, "out2");
+        assertTrue(ResourceUtils.copyResourcesRecursively(spaced.toURI().toURL(), dest, false));
+        assertCopied(dest);
     }
 
     @Test
