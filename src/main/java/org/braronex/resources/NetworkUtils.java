@@ -40,8 +40,6 @@ public final class NetworkUtils {
                 put("http://ifconfig.me/ip",    ALL_CHARACTERS);
                 put("http://wtfismyip.com/text",    ALL_CHARACTERS);                
         }});
-    
-    private static Logger logger = LoggerFactory.getLogger(NetworkUtils.class);
 
 
     /**
@@ -75,7 +73,7 @@ public final class NetworkUtils {
         // try-with-resources closes the stream even though toByteArray has already closed it.
         try (InputStream stream = connection.getInputStream()) {
             String page = new String(ResourceUtils.toByteArray(stream), Charset.forName("utf8"));
-            logger.debug("Page contents are: " + page);
+            LOGGER.debug("Page contents are: " + page);
             Matcher matcher = pattern.matcher(page);
             matcher.find();
             try {
