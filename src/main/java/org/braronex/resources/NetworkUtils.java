@@ -64,7 +64,7 @@ public final class NetworkUtils {
         URLConnection connection = url.openConnection();
 
         connection.addRequestProperty("Protocol", "Http/1.1");
-        connection.addRequestProperty("Referer", "http://www.google.com/search?q=my+ip");
+        connection.addRequestProperty("Referer", GOOGLE_MY_IP);
         connection.addRequestProperty("Connection", "keep-alive");
         connection.addRequestProperty("Keep-Alive", "5000");
         connection.addRequestProperty("Accept-Language", "en-us,en");
