@@ -67,7 +67,7 @@ public final class ResourceUtils {
      * directly in destDir under their own name. Subdirectories map to destDir/childName. The copy
      * stops at the first failure and leaves anything already copied in place.
      */
-    private static boolean copyFilesRecusively(File toCopy, File destDir, boolean overwrite) {
+    private static boolean copyFilesRecursively(File toCopy, File destDir, boolean overwrite) {
         if (!destDir.exists()) {
             if (!destDir.mkdir()) {
                 return false;
@@ -81,7 +81,7 @@ public final class ResourceUtils {
                 if (child.isDirectory()) {
                     newDestDir = new File(destDir, child.getName());
                 }
-                if (!copyFilesRecusively(child, newDestDir, overwrite)) {
+                if (!copyFilesRecursively(child, newDestDir, overwrite)) {
                     return false;
                 }
             }
@@ -234,13 +234,13 @@ public final class ResourceUtils {
             }
             if (content.getClass().getName().equals(JBOSS_VFS_VIRTUAL_CLASSNAME)) {
                 //JBOSS classloader madness
-                return copyFilesRecusively(JbossVitualFileSystemWTFWorkAround.fixJbossesScrewUp(urlConnection), destination, overwrite);
+                return copyFilesRecursively(JbossVitualFileSystemWTFWorkAround.fixJbossesScrewUp(urlConnection), destination, overwrite);
             }
 
             // This fallback treats the URL's path as a local file path, with its %XX escapes
             // decoded as for any file: URL; a '+' stays a '+'.
             String path = URLDecoder.decode(originUrl.getPath().replace("+", "%2B"), "UTF-8");
-            return copyFilesRecusively(new File(path), destination, overwrite);
+            return copyFilesRecursively(new File(path), destination, overwrite);
         } catch (IOException e) {
             LOGGER.error(ERROR_COPYING_FILE, e);
         }
