@@ -173,11 +173,10 @@ public final class ResourceUtils {
 
     public static File getWriteableTempDir() {
         try {
-            File tempdir = null;
             // Locate the temp directory through the parent of a newly created temp file, which is
             // then deleted.
             File tempFile = File.createTempFile("testGetIrradiance", "test");
-            tempdir = new File(tempFile.getAbsoluteFile().getParent().toString());
+            File tempdir = tempFile.getAbsoluteFile().getParentFile();
             tempFile.delete();
             return tempdir;
         } catch (IOException e) {
@@ -193,14 +192,10 @@ public final class ResourceUtils {
      * @return the writable directory, or null if none was found
      */
     static File getLongLivedWritableDirIfPossible() {
-        File destFile = null;
         if (isHomeFolderWritable()) {
             return getHomeFolder();
         }
-        if (destFile == null) {
-            destFile = getWriteableTempDir();
-        }
-        return destFile;
+        return getWriteableTempDir();
     }
 
     public static File ensureResourcesAreAvailable( URL originUrl, String dirName, boolean overwrite) {
